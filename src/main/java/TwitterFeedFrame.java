@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.prefs.Preferences;
 
@@ -31,8 +32,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-
-import sun.misc.BASE64Encoder;
 
 public class TwitterFeedFrame extends JFrame implements ActionListener, Runnable, DocumentListener {
 
@@ -197,7 +196,7 @@ public class TwitterFeedFrame extends JFrame implements ActionListener, Runnable
         try {
             // send request
             statusLabel.setText("Connecting");
-            String credentials = new BASE64Encoder().encode((username + ":" + password).getBytes());
+            String credentials = Base64.getEncoder().encodeToString((username + ":" + password).getBytes());
             URLConnection ucon = new URL(url).openConnection();
             ucon.setRequestProperty("Authorization", "Basic " + credentials);
             if (content != null) {
