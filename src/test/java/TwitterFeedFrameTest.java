@@ -6,19 +6,16 @@ import static org.junit.Assert.assertTrue;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Window;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.prefs.Preferences;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
@@ -63,7 +60,7 @@ public class TwitterFeedFrameTest {
 
     @Test
     public void startShowsWindowAndCountsCharacters() throws Exception {
-        Container input = (Container) part(start(null, null).getContentPane(), BorderLayout.NORTH);
+        Container input = input(start(null, null));
         JTextField field = (JTextField) part(input, BorderLayout.CENTER);
         JButton update = (JButton) part(input, BorderLayout.EAST);
         JLabel count = (JLabel) part(input, BorderLayout.SOUTH);
@@ -98,15 +95,14 @@ public class TwitterFeedFrameTest {
         await(() -> timeline.getComponentCount() > 0);
 
         // the next dialog shows them; cancel keeps them
-        SwingUtilities.invokeLater(((AbstractButton) part((Container) part(frame.getContentPane(), BorderLayout.NORTH), BorderLayout.WEST))::doClick);
+        SwingUtilities.invokeLater(((JButton) part(input(frame), BorderLayout.WEST))::doClick);
         PreferencesDialog pd = dialog();
         assertEquals("alice", edt(pd.usernameField::getText));
         assertEquals("secret", edt(() -> new String(pd.passwordField.getPassword())));
         int total = post("bob:hunter2", "while the dialog is open");
         edt(() -> {
             pd.usernameField.setText("mallory");
-            button(pd, "Cancel").doClick();
-            return null;
+            return press(pd, "Cancel");
         });
         assertEquals("alice", prefs.get("5KTwit.user", null));
 
@@ -123,7 +119,7 @@ public class TwitterFeedFrameTest {
 
         await(() -> entry(timeline, 0).equals("bob: <b>second</b> & more"));
         assertEquals("bob: first", edt(() -> entry(timeline, 1)));
-        String createdAt = edt(() -> ((JEditorPane) timeline.getComponent(0)).getToolTipText());
+        String createdAt = edt(((JEditorPane) timeline.getComponent(0))::getToolTipText);
         assertTrue(createdAt, createdAt.matches("\\w{3} \\w{3} \\d\\d \\d\\d:\\d\\d:\\d\\d \\+0000 \\d{4}"));
     }
 
@@ -134,7 +130,7 @@ public class TwitterFeedFrameTest {
         JPanel timeline = timeline(frame);
         await(() -> timeline.getComponentCount() > 0);
 
-        JTextField field = (JTextField) part((Container) part(frame.getContentPane(), BorderLayout.NORTH), BorderLayout.CENTER);
+        JTextField field = (JTextField) part(input(frame), BorderLayout.CENTER);
         edt(() -> {
             field.setText("hi bob <3");
             field.postActionEvent();
@@ -156,58 +152,44 @@ public class TwitterFeedFrameTest {
 
     // runs main as a user does, answering its preferences dialog: OK with the account, or Cancel without one
     private static TwitterFeedFrame start(String user, String password) throws Exception {
-        Thread answer = new Thread(() -> {
-            try {
-                PreferencesDialog pd = dialog();
-                edt(() -> {
-                    if (user != null) {
-                        pd.usernameField.setText(user);
-                        pd.passwordField.setText(password);
-                    }
-                    button(pd, user != null ? "OK" : "Cancel").doClick();
-                    return null;
-                });
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+        FutureTask<TwitterFeedFrame> answer = new FutureTask<>(() -> {
+            PreferencesDialog pd = dialog();
+            edt(() -> {
+                if (user != null) {
+                    pd.usernameField.setText(user);
+                    pd.passwordField.setText(password);
+                }
+                return press(pd, user != null ? "OK" : "Cancel");
+            });
+            return (TwitterFeedFrame) pd.getOwner();
         });
-        answer.start();
+        new Thread(answer).start();
         TwitterFeedFrame.main(new String[0]);
-        answer.join();
-        return (TwitterFeedFrame) edt(() -> {
-            for (Frame f : Frame.getFrames()) {
-                if (f.isDisplayable() && f.getTitle().equals("5KTwit")) {
-                    return f;
+        return answer.get();
+    }
+
+    private static PreferencesDialog dialog() throws Exception {
+        return await(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof PreferencesDialog && w.isShowing()) {
+                    return (PreferencesDialog) w;
                 }
             }
             return null;
         });
     }
 
-    private static PreferencesDialog dialog() throws Exception {
-        await(() -> showingDialog() != null);
-        return edt(TwitterFeedFrameTest::showingDialog);
-    }
-
-    private static PreferencesDialog showingDialog() {
-        for (Window w : Window.getWindows()) {
-            if (w instanceof PreferencesDialog && w.isShowing()) {
-                return (PreferencesDialog) w;
+    private static String press(PreferencesDialog pd, String text) throws Exception {
+        for (Component c : ((Container) part(pd.getContentPane(), BorderLayout.SOUTH)).getComponents()) {
+            if (((JButton) c).getText().equals(text)) {
+                ((JButton) c).doClick();
             }
         }
-        return null;
+        return text;
     }
 
-    private static JButton button(Container c, String text) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JButton && ((JButton) child).getText().equals(text)) {
-                return (JButton) child;
-            }
-            if (child instanceof Container && button((Container) child, text) != null) {
-                return button((Container) child, text);
-            }
-        }
-        return null;
+    private static Container input(TwitterFeedFrame frame) throws Exception {
+        return (Container) part(frame.getContentPane(), BorderLayout.NORTH);
     }
 
     private static Component part(Container c, String where) throws Exception {
@@ -215,7 +197,7 @@ public class TwitterFeedFrameTest {
     }
 
     private static JPanel timeline(TwitterFeedFrame frame) throws Exception {
-        return edt(() -> (JPanel) ((JScrollPane) part(frame.getContentPane(), BorderLayout.CENTER)).getViewport().getView());
+        return (JPanel) ((JScrollPane) part(frame.getContentPane(), BorderLayout.CENTER)).getViewport().getView();
     }
 
     private static String entry(JPanel timeline, int i) {
@@ -224,11 +206,11 @@ public class TwitterFeedFrameTest {
 
     // posts straight to the stand-in and returns the new status id
     private static int post(String account, String text) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + "/statuses/update.xml").openConnection();
+        URLConnection con = new URL("http://localhost:" + port + "/statuses/update.xml").openConnection();
         con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(account.getBytes()));
         con.setDoOutput(true);
         con.getOutputStream().write(("status=" + URLEncoder.encode(text, "UTF-8")).getBytes());
-        String xml = new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String xml = new String(con.getInputStream().readAllBytes(), "UTF-8");
         return Integer.parseInt(xml.replaceAll("(?s).*?<id>(\\d+)</id>.*", "$1"));
     }
 
@@ -241,10 +223,15 @@ public class TwitterFeedFrameTest {
         return task.get();
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !edt(condition); i++) {
+    // polls on the event thread until the answer is neither null nor false
+    private static <T> T await(Callable<T> answer) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            T t = edt(answer);
+            if (t != null && !t.equals(false)) {
+                return t;
+            }
             Thread.sleep(100);
         }
-        assertTrue(edt(condition));
+        throw new AssertionError("timed out");
     }
 }
