@@ -104,9 +104,17 @@ public class TwitterFeedFrame extends JFrame implements ActionListener, Runnable
             String text = statusField.getText();
             if (text.length() <= 140) {
                 String url = "http://twitter.com/statuses/update.xml";
+                String polledSinceId = sinceId;
                 lastResponse = requestXml(url, text);
                 renderTimeline();
-                statusField.setText("");
+
+                // the next poll still has to fetch what friends posted before ours
+                sinceId = polledSinceId;
+
+                // keep the text if it wasn't sent
+                if (lastResponse != null) {
+                    statusField.setText("");
+                }
             }
         }
     }

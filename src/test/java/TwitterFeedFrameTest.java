@@ -7,6 +7,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLConnection;
@@ -125,12 +126,13 @@ public class TwitterFeedFrameTest {
 
     @Test
     public void enterPostsStatusAndShowsItOnTop() throws Exception {
-        post("bob:hunter2", "hi alice");
+        int polled = post("bob:hunter2", "hi alice");
         TwitterFeedFrame frame = start("alice", "secret");
         JPanel timeline = timeline(frame);
         await(() -> timeline.getComponentCount() > 0);
 
         JTextField field = (JTextField) part(input(frame), BorderLayout.CENTER);
+        post("bob:hunter2", "posted before ours");
         edt(() -> {
             field.setText("hi bob <3");
             field.postActionEvent();
@@ -138,6 +140,11 @@ public class TwitterFeedFrameTest {
         });
         assertEquals("alice: hi bob <3", edt(() -> entry(timeline, 0)));
         assertEquals("", edt(field::getText));
+
+        // the next poll still asks for what followed the last polled status
+        Field sinceId = TwitterFeedFrame.class.getDeclaredField("sinceId");
+        sinceId.setAccessible(true);
+        assertEquals(String.valueOf(polled), edt(() -> sinceId.get(frame)));
     }
 
     @Test
@@ -148,6 +155,15 @@ public class TwitterFeedFrameTest {
 
         await(() -> status.getText().startsWith("Server returned HTTP response code: 401"));
         assertEquals(0, (int) edt(timeline(frame)::getComponentCount));
+
+        // a post that fails keeps its text
+        JTextField field = (JTextField) part(input(frame), BorderLayout.CENTER);
+        edt(() -> {
+            field.setText("not sent");
+            field.postActionEvent();
+            return null;
+        });
+        assertEquals("not sent", edt(field::getText));
     }
 
     // runs main as a user does, answering its preferences dialog: OK with the account, or Cancel without one
