@@ -62,7 +62,7 @@ public class TwitterFeedFrame extends JFrame implements ActionListener, Runnable
         // initialize components
         statusField = new JTextField(140);
         updateButton = new JButton("Update");
-        preferencesButton = new JButton(new ImageIcon(getClass().getResource("/p")));
+        preferencesButton = new JButton(new ImageIcon(getClass().getResource("/preferences.png")));
         charCountLabel = new JLabel(String.valueOf(140));
 
         // create input panel
