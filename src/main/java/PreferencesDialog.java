@@ -18,7 +18,7 @@ final class PreferencesDialog extends JDialog implements ActionListener {
 
     public boolean confirmed = false;
 
-    public PreferencesDialog(TwitterFeedFrame feed, JFrame owner, String username, String password) {
+    public PreferencesDialog(JFrame owner, String username, String password) {
         super(owner, "Preferences");
 
         // initialize components

@@ -144,7 +144,7 @@ public class TwitterFeedFrame extends JFrame implements ActionListener, Runnable
         username = prefs.get("5KTwit.user", username);
         password = prefs.get("5KTwit.password", password);
 
-        PreferencesDialog pd = new PreferencesDialog(this, this, username, password);
+        PreferencesDialog pd = new PreferencesDialog(this, username, password);
         pd.pack();
         pd.setLocationRelativeTo(this);
         pd.setModal(true);
